@@ -58,7 +58,7 @@ public class RbacApiApplicationTest {
   private static RbacRestApi api;
   private static RbacRestApi denied;
 
-  private static class DenyingAuthorizer extends StubAuthorizer {
+  static class DenyingAuthorizer extends StubAuthorizer {
     @Override
     public List<AuthorizeResult> authorize(KafkaPrincipal principal, String host,
                                            List<Action> actions) {

@@ -41,8 +41,9 @@ public class AuthenticationTest {
 
   private static HttpResponse roleNames(String baseUrl, String principal, String authorization)
       throws Exception {
+    // No connection is kept for later tests, which start other servers on the same port.
     Request request = Request.Post(baseUrl + "/security/1.0/principals/" + principal + "/roleNames")
-        .bodyString(SCOPE, ContentType.APPLICATION_JSON);
+        .addHeader("Connection", "close").bodyString(SCOPE, ContentType.APPLICATION_JSON);
     if (authorization != null) {
       request.addHeader("Authorization", authorization);
     }

@@ -22,6 +22,7 @@ import java.util.Base64;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.fluent.Executor;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.entity.ContentType;
 import org.apache.http.util.EntityUtils;
@@ -41,7 +42,9 @@ public class AuthenticationTest {
 
   private static HttpResponse roleNames(String baseUrl, String principal, String authorization)
       throws Exception {
-    // No connection is kept for later tests, which start other servers on the same port.
+    // No connection to a server stopped by an earlier test is reused, and none is kept for later
+    // tests, which start other servers on the same port.
+    Executor.closeIdleConnections();
     Request request = Request.Post(baseUrl + "/security/1.0/principals/" + principal + "/roleNames")
         .addHeader("Connection", "close").bodyString(SCOPE, ContentType.APPLICATION_JSON);
     if (authorization != null) {

@@ -1,5 +1,7 @@
 package io.confluent.rbacapi.swagger;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+
 import io.swagger.v3.core.util.Json;
 import io.swagger.v3.jaxrs2.Reader;
 import io.swagger.v3.oas.integration.SwaggerConfiguration;
@@ -22,8 +24,6 @@ import javax.ws.rs.core.Configuration;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
-
-import com.fasterxml.jackson.core.JsonProcessingException;
 
 /**
  * The API's documentation: its OpenAPI description, built from the registered resources, and a

@@ -4,26 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+
 import io.confluent.rbacapi.entities.ResourcesRequest;
 import io.confluent.rbacapi.entities.VisibilityRequest;
 import io.confluent.rbacapi.entities.VisibilityResponse;
+import io.confluent.rbacapi.errors.ErrorResponse;
 import io.confluent.rbacapi.host.InMemoryAuthStore;
 import io.confluent.rbacapi.retrofit.RbacRestApi;
 import io.confluent.rbacapi.retrofit.RbacRetrofitFactory;
 import io.confluent.rbacapi.stubs.StubAuthenticateCallbackHandler;
 import io.confluent.rbacapi.stubs.StubAuthorizer;
-import io.confluent.rbacapi.errors.ErrorResponse;
 import io.confluent.rbacapi.utils.MdsJsonUtil;
 import io.confluent.security.auth.store.cache.DefaultAuthCache;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
-import io.confluent.security.authorizer.Authorizer;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.tokenapi.jwt.JwtProvider;
-
-import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -122,7 +122,7 @@ public class PrincipalsResource extends RbacResource {
       Scope kafkaScope = Scope.kafkaClusterScope(request.kafkaClusterId);
       requireDescribeAccess(principal, kafkaScope);
       responses.add(new VisibilityResponse(
-          visibility(principals, kafkaScope, null, request.kafkaClusterId),
+          visibility(principals, kafkaScope, request.kafkaClusterId),
           visibilities(principals, kafkaScope, ClusterType.CONNECT_CLUSTER,
               request.connectClusterIds),
           visibilities(principals, kafkaScope, ClusterType.SCHEMA_REGISTRY_CLUSTER,
@@ -135,21 +135,16 @@ public class PrincipalsResource extends RbacResource {
 
   private List<ClusterVisibility> visibilities(List<KafkaPrincipal> principals, Scope kafkaScope,
                                                ClusterType clusterType, List<String> ids) {
-    return ids.stream().map(id -> visibility(principals, kafkaScope, clusterType, id))
-        .collect(Collectors.toList());
+    return ids.stream().map(id -> {
+      Map<String, String> clusters = new LinkedHashMap<>(kafkaScope.clusters());
+      clusters.put(clusterType.value(), id);
+      return visibility(principals, new Scope(Collections.emptyList(), clusters), id);
+    }).collect(Collectors.toList());
   }
 
-  private ClusterVisibility visibility(List<KafkaPrincipal> principals, Scope kafkaScope,
-                                       ClusterType subClusterType, String id) {
-    Scope scope = kafkaScope;
-    if (subClusterType != null) {
-      Map<String, String> clusters = new LinkedHashMap<>(kafkaScope.clusters());
-      clusters.put(subClusterType.value(), id);
-      scope = new Scope(Collections.emptyList(), clusters);
-    }
-    Scope clusterScope = scope;
+  private ClusterVisibility visibility(List<KafkaPrincipal> principals, Scope scope, String id) {
     return new ClusterVisibility(id, principals.stream()
-        .anyMatch(p -> !cache().rbacRoleBindings(p, clusterScope).isEmpty()));
+        .anyMatch(p -> !cache().rbacRoleBindings(p, scope).isEmpty()));
   }
 
   @POST

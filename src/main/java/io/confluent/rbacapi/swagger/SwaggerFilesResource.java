@@ -32,7 +32,8 @@ import javax.ws.rs.core.Response;
 @Path("/security/1.0")
 public class SwaggerFilesResource {
 
-  private static final String WEBJAR = "META-INF/resources/webjars/swagger-ui/";
+  private static final String WEBJAR =
+      "META-INF/resources/webjars/swagger-ui/" + webjarVersion() + "/";
   private static final String PAGE = "<!DOCTYPE html>\n<html>\n<head>\n"
       + "<meta charset=\"UTF-8\"><title>RBAC REST API</title>\n"
       + "<link rel=\"stylesheet\" href=\"swagger-ui/swagger-ui.css\">\n</head>\n<body>\n"
@@ -66,7 +67,7 @@ public class SwaggerFilesResource {
   @Path("swagger-ui/{file: [\\w.-]+}")
   public Response swaggerUiFile(@PathParam("file") String file) {
     InputStream in = getClass().getClassLoader()
-        .getResourceAsStream(WEBJAR + webjarVersion() + "/" + file);
+        .getResourceAsStream(WEBJAR + file);
     if (in == null) {
       throw new NotFoundException(file + " not found");
     }

@@ -22,6 +22,7 @@ import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.NumericDate;
 import org.jose4j.jwt.ReservedClaimNames;
 import org.jose4j.jwt.consumer.InvalidJwtException;
+import org.jose4j.jwt.consumer.JwtConsumer;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 import org.jose4j.lang.JoseException;
 
@@ -37,8 +38,8 @@ public class JwtProvider {
   private static final long TOKEN_LIFETIME_SECONDS = 3600;
 
   private PrivateKey privateKey;
-  private PublicKey publicKey;
   private String issuer;
+  private JwtConsumer tokenReader;
 
   public JwtProvider() {
   }
@@ -59,8 +60,15 @@ public class JwtProvider {
       RSAPrivateCrtKey rsaKey = (RSAPrivateCrtKey) keyFactory.generatePrivate(
           new PKCS8EncodedKeySpec(Base64.getDecoder().decode(base64)));
       privateKey = rsaKey;
-      publicKey = keyFactory.generatePublic(
+      PublicKey publicKey = keyFactory.generatePublic(
           new RSAPublicKeySpec(rsaKey.getModulus(), rsaKey.getPublicExponent()));
+      tokenReader = new JwtConsumerBuilder()
+          .setRequireExpirationTime()
+          .setRequireSubject()
+          .setExpectedIssuer(issuer)
+          .setSkipDefaultAudienceValidation()
+          .setVerificationKey(publicKey)
+          .build();
     } catch (IOException e) {
       throw new UncheckedIOException("Token key file could not be read: " + keyPath, e);
     } catch (GeneralSecurityException | ClassCastException e) {
@@ -99,14 +107,6 @@ public class JwtProvider {
    * The subject of a token that this provider signed and that has not expired.
    */
   public String authenticatedSubject(String token) throws InvalidJwtException {
-    return new JwtConsumerBuilder()
-        .setRequireExpirationTime()
-        .setRequireSubject()
-        .setExpectedIssuer(issuer)
-        .setSkipDefaultAudienceValidation()
-        .setVerificationKey(publicKey)
-        .build()
-        .processToClaims(token)
-        .getClaimValueAsString(ReservedClaimNames.SUBJECT);
+    return tokenReader.processToClaims(token).getClaimValueAsString(ReservedClaimNames.SUBJECT);
   }
 }

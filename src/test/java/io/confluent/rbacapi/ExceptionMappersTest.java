@@ -15,6 +15,7 @@ import io.confluent.rbacapi.errormappers.MdsJerseyExceptionMapper;
 import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
 import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
 import io.confluent.rbacapi.errors.ErrorResponse;
+import io.confluent.rbacapi.utils.MdsJsonUtil;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.authorizer.Scope;
 
@@ -43,8 +44,6 @@ import org.glassfish.jersey.server.ParamException;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
-
-import io.confluent.rbacapi.utils.MdsJsonUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -29,10 +29,6 @@ public class MdsJsonUtil {
     return JAVASON_MAPPER.readValue(javason, type);
   }
 
-  public static String toJson(Object value) throws IOException {
-    return MAPPER.writeValueAsString(value);
-  }
-
   public static String toPrettyJson(Object value) throws IOException {
     return MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(value);
   }

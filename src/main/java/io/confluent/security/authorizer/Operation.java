@@ -3,10 +3,8 @@ package io.confluent.security.authorizer;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
-import java.util.Objects;
-
 /**
- * An operation on a resource, such as Read or AlterAccess. Equal by name.
+ * An operation on a resource, such as Read or AlterAccess.
  */
 public class Operation {
 
@@ -19,21 +17,6 @@ public class Operation {
 
   @JsonValue
   public String name() {
-    return name;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Operation && Objects.equals(name, ((Operation) o).name);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hashCode(name);
-  }
-
-  @Override
-  public String toString() {
     return name;
   }
 }

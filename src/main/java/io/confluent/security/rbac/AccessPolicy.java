@@ -11,7 +11,6 @@ import java.util.Collection;
  */
 public class AccessPolicy {
 
-  public static final String CLUSTER_SCOPE_TYPE = "Cluster";
   public static final String RESOURCE_SCOPE_TYPE = "Resource";
 
   private final String scopeType;

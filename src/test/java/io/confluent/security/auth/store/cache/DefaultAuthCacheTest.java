@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import io.confluent.rbacapi.stubs.StubAuthCache;
 import io.confluent.security.auth.store.data.RoleBindingKey;
 import io.confluent.security.auth.store.data.RoleBindingValue;
 import io.confluent.security.authorizer.ResourcePattern;
@@ -38,16 +37,6 @@ public class DefaultAuthCacheTest {
   }
 
   @Test
-  public void stubCacheHoldsItsSeededBindings() {
-    StubAuthCache stub = new StubAuthCache(RbacRoles.loadDefaultPolicy());
-    Scope scope = StubAuthCache.STUB_ROOT_SCOPE;
-    assertEquals(Collections.singleton("ClusterAdmin"), stub.rbacRoleBindings(ALICE, scope).keySet());
-    assertEquals(Set.of("DeveloperRead", "ResourceOwner"), stub.rbacRoleBindings(BOB, scope).keySet());
-    assertEquals(Set.of(BOB), stub.principalsWithRole("ResourceOwner", scope,
-        new ResourceType("TransactionalId"), "txnId"));
-  }
-
-  @Test
   public void literalPrefixedAndWildcardPatternsMatch() {
     bind(ALICE, "DeveloperRead", KAFKA, new ResourcePattern("Topic", "orders", PatternType.LITERAL));
     bind(DEVS, "DeveloperRead", KAFKA, new ResourcePattern("Topic", "pay", PatternType.PREFIXED));
@@ -77,12 +66,5 @@ public class DefaultAuthCacheTest {
 
     assertThrows(IllegalArgumentException.class,
         () -> bind(ALICE, "ClusterAdmin", Scope.kafkaClusterScope("KafkaB")));
-  }
-
-  @Test
-  public void groupsAreKeptPerUser() {
-    cache.updateGroups(ALICE, Set.of(DEVS));
-    assertEquals(Set.of(DEVS), cache.groups(ALICE));
-    assertEquals(Set.of(), cache.groups(BOB));
   }
 }

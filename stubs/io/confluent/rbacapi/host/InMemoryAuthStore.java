@@ -62,9 +62,10 @@ public class InMemoryAuthStore implements AuthStore, AuthWriter {
                                                       Scope scope,
                                                       Collection<ResourcePattern> resources) {
     return apply(() -> {
-      Set<ResourcePattern> bound = bound(new RoleBindingKey(principal, role, scope));
+      RoleBindingKey key = new RoleBindingKey(principal, role, scope);
+      Set<ResourcePattern> bound = bound(key);
       bound.addAll(resources);
-      authCache.put(new RoleBindingKey(principal, role, scope), new RoleBindingValue(bound));
+      authCache.put(key, new RoleBindingValue(bound));
     });
   }
 

@@ -71,7 +71,7 @@ public class LookupResource extends RbacResource {
     KafkaPrincipal principal = principal(principalName);
     requireDescribeAccess(principal, scope);
     Map<String, Map<String, List<ResourcePattern>>> resources = new TreeMap<>();
-    for (KafkaPrincipal p : PrincipalsResource.withGroups(authCache, principal)) {
+    for (KafkaPrincipal p : withGroups(authCache, principal)) {
       Map<String, Collection<ResourcePattern>> bindings = authCache.rbacRoleBindings(p, scope);
       if (!bindings.isEmpty()) {
         resources.put(p.toString(), bindings.entrySet().stream().collect(Collectors.toMap(

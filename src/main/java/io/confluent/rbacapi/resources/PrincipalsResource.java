@@ -65,16 +65,6 @@ public class PrincipalsResource extends RbacResource {
     return authStore.authCache();
   }
 
-  /**
-   * The principal followed by its groups.
-   */
-  static List<KafkaPrincipal> withGroups(AuthCache cache, KafkaPrincipal principal) {
-    List<KafkaPrincipal> principals = new ArrayList<>();
-    principals.add(principal);
-    principals.addAll(cache.groups(principal));
-    return principals;
-  }
-
   @POST
   @Path("roleNames")
   public List<String> roleNames(@PathParam("principal") String principalName,

@@ -1,5 +1,6 @@
 package io.confluent.rbacapi.resources;
 
+import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Authorizer;
@@ -8,6 +9,7 @@ import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -76,6 +78,16 @@ abstract class RbacResource {
     if (!principal.equals(caller())) {
       requirePermission(DESCRIBE_ACCESS, scope, Collections.emptyList());
     }
+  }
+
+  /**
+   * The principal followed by its groups.
+   */
+  static List<KafkaPrincipal> withGroups(AuthCache cache, KafkaPrincipal principal) {
+    List<KafkaPrincipal> principals = new ArrayList<>();
+    principals.add(principal);
+    principals.addAll(cache.groups(principal));
+    return principals;
   }
 
   static KafkaPrincipal principal(String principal) {

@@ -69,10 +69,9 @@ public class AclMigrationClientTest implements ITest {
   private Scope kafkaScope, mdsServerScope;
 
   /**
-   * Static, so every factory instance writes into the same map. Each setUp overwrites the
-   * bootstrap URL with its own MDS port before configuring its client.
+   * One map per factory instance, holding the bootstrap URL of its own MDS port for its client.
    */
-  private static Map<String, Object> restUtilsConfig = new HashMap<>();
+  private Map<String, Object> restUtilsConfig = new HashMap<>();
 
   private MdsAclClient mdsAclClient;
   private AdminClient mdsAdminClient;
@@ -158,6 +157,7 @@ public class AclMigrationClientTest implements ITest {
   public void tearDown() {
     Utils.closeQuietly(kafkaAdminClient, "kafkaAdminClient");
     Utils.closeQuietly(mdsAclClient, "mdsAclClient");
+    Utils.closeQuietly(mdsAdminClient, "mdsAdminClient");
     ldapServer.stop();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);

@@ -292,12 +292,15 @@ public class MdsKafkaLdapWithOAuthIntegrationTest {
   public void testTokenUserCallbackHandlerWithoutNecessaryRoleToClient() throws Exception {
     Properties props = OAuthBearerLoginCallbackHandlerConfig("app1-developer", "app1-developer");
     KafkaProducer producer = createProducer(props);
-    Future<RecordMetadata> future = producer.send(new ProducerRecord("authCallbackTest", "key", "value"));
+    try {
+      Future<RecordMetadata> future = producer.send(new ProducerRecord("authCallbackTest", "key", "value"));
 
-    // Call get, with a timeout, to force a synchronous send. This allows the producer to report
-    // authorization failures as part of send().
-    future.get(60L, TimeUnit.SECONDS);
-    producer.close();
+      // Call get, with a timeout, to force a synchronous send. This allows the producer to report
+      // authorization failures as part of send().
+      future.get(60L, TimeUnit.SECONDS);
+    } finally {
+      producer.close();
+    }
     Assert.fail("Expected exception for unauthorized access to topic");
   }
 

@@ -123,8 +123,8 @@ public class RestClientIntegrationTest {
   @DataProvider(name = "TYPE_ADMIN_PROVIDER_B")
   public Object[][] testBData() {
     return new Object[][]{
-            {LDAP, A_USER_ADMIN},
-            {OAUTH, OAUTH_A_USER_ADMIN}
+            {LDAP, B_USER_ADMIN},
+            {OAUTH, OAUTH_B_USER_ADMIN}
     };
   }
 

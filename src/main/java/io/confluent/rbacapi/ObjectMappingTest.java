@@ -341,10 +341,10 @@ public class ObjectMappingTest {
                 "      'resourceType' : 'Topic', " +
                 "     'name' : 'rainbowroll', " +
                 "     'patternType' : 'LITERALs' }";
-        // If no IOException is thrown, the test still passes, because nothing fails after the call
-        // inside the try.
+        // If no IOException is thrown, the fail after the call ends the test.
         try {
             final ResourcePattern pattern = MdsJsonUtil.deserializeJavason(badResourcePattern, new TypeReference<ResourcePattern>() {});
+            org.testng.Assert.fail("Invalid pattern type was accepted");
         } catch (IOException e) {
             org.testng.Assert.assertTrue(e.getMessage().contains("Invalid Pattern Type"));
         }

@@ -121,6 +121,7 @@ public class ClusterRegistryReconfigurationDeleteTest implements ITest {
     // These start as null and 0 so the finally block can tell that boot failed; releasePort is
     // still called with 0 in that case.
     RbacClusters rbacClusters = null;
+    AdminClient brokerAdminClient = null;
     int actualMdsPort = 0;
     try {
       rbacClusters = bootRbac(crConfig);
@@ -129,7 +130,7 @@ public class ClusterRegistryReconfigurationDeleteTest implements ITest {
           .build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
               actualMdsPort,
               BROKER_USER);
-      AdminClient brokerAdminClient =
+      brokerAdminClient =
           rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();
 
       // verify the initial list
@@ -148,6 +149,9 @@ public class ClusterRegistryReconfigurationDeleteTest implements ITest {
           initialExpectedClusters);
 
     } finally {
+      if (brokerAdminClient != null) {
+        brokerAdminClient.close();
+      }
       if (rbacClusters != null) {
         rbacClusters.shutdown();
       }
@@ -168,6 +172,7 @@ public class ClusterRegistryReconfigurationDeleteTest implements ITest {
       Optional<String> crConfig,
       int initialExpectedClusters) throws Exception {
     RbacClusters rbacClusters = null;
+    AdminClient brokerAdminClient = null;
     int actualMdsPort = 0;
     try {
 
@@ -177,7 +182,7 @@ public class ClusterRegistryReconfigurationDeleteTest implements ITest {
           .build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
               actualMdsPort,
               BROKER_USER);
-      AdminClient brokerAdminClient =
+      brokerAdminClient =
           rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();
 
 
@@ -207,6 +212,9 @@ public class ClusterRegistryReconfigurationDeleteTest implements ITest {
           initialExpectedClusters);
 
     } finally {
+      if (brokerAdminClient != null) {
+        brokerAdminClient.close();
+      }
       if (rbacClusters != null) {
         rbacClusters.shutdown();
       }
@@ -228,6 +236,7 @@ public class ClusterRegistryReconfigurationDeleteTest implements ITest {
       Optional<String> crConfig,
       int initialExpectedClusters) throws Exception {
     RbacClusters rbacClusters = null;
+    AdminClient brokerAdminClient = null;
     int actualMdsPort = 0;
     try {
       rbacClusters = bootRbac(crConfig);
@@ -236,7 +245,7 @@ public class ClusterRegistryReconfigurationDeleteTest implements ITest {
           .build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,
               actualMdsPort,
               BROKER_USER);
-      AdminClient brokerAdminClient =
+      brokerAdminClient =
           rbacClusters.mdsClientBuilder(BROKER_USER).buildAdminClient();
 
       // verify the initial list
@@ -273,6 +282,9 @@ public class ClusterRegistryReconfigurationDeleteTest implements ITest {
           initialExpectedClusters);
 
     } finally {
+      if (brokerAdminClient != null) {
+        brokerAdminClient.close();
+      }
       if (rbacClusters != null) {
         rbacClusters.shutdown();
       }

@@ -93,6 +93,7 @@ public class ClusterRegistryReconfigurationSafetyTest implements ITest {
    */
   @AfterMethod
   public void tearDown() {
+    brokerAdminClient.close();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);
   }

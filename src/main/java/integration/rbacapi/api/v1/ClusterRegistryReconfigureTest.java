@@ -159,6 +159,7 @@ public class ClusterRegistryReconfigureTest implements ITest {
 
   @AfterClass
   public void tearDown() {
+    brokerAdminClient.close();
     rbacClusters.shutdown();
     // The port is released only after shutdown, so it is not handed out again while MDS may still
     // hold it.
@@ -296,6 +297,7 @@ public class ClusterRegistryReconfigureTest implements ITest {
     );
     try {
       alterConfigsResult.values().get(mdsClusterResource).get();
+      Assert.fail("The cluster registry accepted a value it should reject");
     } catch (ExecutionException ee) {
       Assert.assertTrue(ee.getCause() instanceof InvalidRequestException);
       assertThat(ee.getCause().getMessage(), containsString("Null value not supported for"));
@@ -331,6 +333,7 @@ public class ClusterRegistryReconfigureTest implements ITest {
     );
     try {
       alterConfigsResult.values().get(mdsClusterResource).get();
+      Assert.fail("The cluster registry accepted a value it should reject");
     } catch (ExecutionException ee) {
       Assert.assertTrue(ee.getCause() instanceof InvalidRequestException);
       // A bad value surfaces as an InvalidRequestException that wraps the broker's ConfigException

@@ -129,7 +129,7 @@ public class LkcToPkcFallbackIntegrationTest {
         .until(() -> superUserClient.getRoleNames().execute().isSuccessful());
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public void tearDown() {
     // The flag is static, so it applies to everything in the JVM until it is cleared. It is
     // cleared first so that it is reset even if shutdown or stop below throws.

@@ -221,7 +221,8 @@ public class ManagedClustersLookupTest {
     // getBytes uses the platform default charset.
     String basicAuthStr = testUser + ":" + testUser;
     basicAuthStr = Base64.getEncoder().encodeToString(basicAuthStr.getBytes());
-    javax.ws.rs.core.Response response = ClientBuilder.newClient()
+    javax.ws.rs.client.Client client = ClientBuilder.newClient();
+    javax.ws.rs.core.Response response = client
         .target(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST + ":" + actualMdsPort)
         .path("/security/1.0/lookup/managed/clusters/principal/User:" + testUser)
         .request(MediaType.APPLICATION_JSON)
@@ -229,6 +230,7 @@ public class ManagedClustersLookupTest {
         .get();
     assertEquals(200, response.getStatus());
     String responseStr = response.readEntity(String.class);
+    client.close();
     assertTrue(StringUtils.startsWith(responseStr, "[{"));
     assertTrue(responseStr.contains("clusters"));
     assertTrue(responseStr.contains(kafkaId));

@@ -4,6 +4,7 @@ import static io.confluent.security.authorizer.Scope.kafkaClusterScope;
 import static utils.KafkaConfigTool.justOAuth;
 import static utils.MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST;
 import static utils.MdsTestUtil.lookupActualMdsPort;
+import static utils.MdsTestUtil.releasePort;
 
 import io.confluent.rbacapi.entities.ManagedRoleBindings;
 import io.confluent.rbacapi.entities.MdsScope;
@@ -34,6 +35,7 @@ import org.jose4j.jwt.consumer.JwtConsumer;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 import org.testng.Assert;
 import org.testng.ITest;
+import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.DataProvider;
@@ -126,6 +128,15 @@ public class MdsApisOauthTokenTest implements ITest {
             new QuorumTestInfo(quorum));
     // The MDS port is only known once the cluster has started, so it is looked up here.
     actualMdsPort = lookupActualMdsPort(rbacClusters);
+  }
+
+  /**
+   * Each instance stops the cluster it started; the identity provider is shared by all instances.
+   */
+  @AfterClass
+  public void tearDown() {
+    rbacClusters.shutdown();
+    releasePort(actualMdsPort);
   }
 
   @Test

@@ -227,6 +227,7 @@ public class ProxyServletRewrite implements ITest {
         .header("Authorization", "Basic " + basicAuthStr)
         .get();
     assertEquals(response.getStatus(), 200);
+    response.close();
 
     response = client.target(node)
         .path(String.format(REGISTRY_PATH + "/%s", encoded))
@@ -269,6 +270,7 @@ public class ProxyServletRewrite implements ITest {
         .method("POST", Entity.json(listScope));
 
     assertEquals(response.getStatus(), 200);
+    response.close();
 
     // delete() cannot carry a body, so the DELETE is built with the scope as its entity.
     response = client.target(node)
@@ -283,6 +285,7 @@ public class ProxyServletRewrite implements ITest {
 
   @AfterClass
   public void teardownClass() {
+    client.close();
     // LDAP is stopped first, before the cluster shutdown that may throw.
     ldapServer.stop();
     try {

@@ -193,11 +193,14 @@ public class RbacClustersSmokeTest implements ITest {
   public void verifySwaggerIsAvailableTest() {
     // Swagger UI is only served because setUp sets "confluent.metadata.server.openapi.enable" to
     // true.
-    Response response = ClientBuilder.newClient()
+    javax.ws.rs.client.Client client = ClientBuilder.newClient();
+    Response response = client
             .target(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST + ":" + actualMdsPort)
             .path("/security/openapi/swagger-ui/index.html")
             .request()
             .get();
+    response.close();
+    client.close();
     Assert.assertEquals(200, response.getStatus());
   }
 

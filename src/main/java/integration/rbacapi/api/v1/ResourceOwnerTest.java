@@ -207,10 +207,13 @@ public class ResourceOwnerTest implements ITest  {
     public void verifySwaggerIsNOTNormallyAvailable() {
         // Plain JAX-RS client without credentials: the path must be absent (404), not merely
         // unauthorized (401/403).
-        javax.ws.rs.core.Response response = ClientBuilder.newClient()
+        javax.ws.rs.client.Client client = ClientBuilder.newClient();
+        javax.ws.rs.core.Response response = client
                 .target(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST+":"+actualMdsPort)
                 .path("/security/openapi/swagger-ui/index.html")
                 .request().get();
+        response.close();
+        client.close();
         assertEquals(404, response.getStatus());
     }
 

@@ -44,7 +44,7 @@ public class RoleBindingErrorsTest {
    */
   private final String REGISTERD_CLUSTER_NAME = "registeredCluster";
   /**
-   * One JAX-RS client is reused across all rows and is never closed in tearDown.
+   * One JAX-RS client is reused across all rows and is closed in tearDown.
    */
   private final Client client = ClientBuilder.newClient();
 
@@ -79,6 +79,7 @@ public class RoleBindingErrorsTest {
 
   @AfterClass
   public void tearDown() {
+    client.close();
     // The clusters are shut down before the port is released, so the port is not handed back while
     // MDS may still be bound to it.
     rbacClusters.shutdown();

@@ -173,7 +173,7 @@ public class TenantManagementFailoverIntegrationTest implements ITest {
     }
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public void tearDown() {
     // Reset first, so the flag is cleared even if cluster shutdown throws.
     DummyLicenseValidator.simulateCpc = false;

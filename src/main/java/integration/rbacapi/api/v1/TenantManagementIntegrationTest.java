@@ -166,7 +166,7 @@ public class TenantManagementIntegrationTest implements ITest {
         });
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public void tearDown() {
     // The license flag is static, so it is cleared before anything else here. The null checks
     // cover a setUp that failed before the clusters or the LDAP server existed.

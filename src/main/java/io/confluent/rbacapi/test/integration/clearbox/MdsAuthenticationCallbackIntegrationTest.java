@@ -94,7 +94,7 @@ public class MdsAuthenticationCallbackIntegrationTest {
   public void testAuthenticationSuccess() {
     // No assertion is needed here. Success means the producer constructor did not throw, because
     // login happens while the producer is built.
-    createProducer(TokenUserLoginCallbackHandlerConfig(TEST_PASSWORD));
+    createProducer(TokenUserLoginCallbackHandlerConfig(TEST_PASSWORD)).close();
   }
 
   // valid user, wrong password

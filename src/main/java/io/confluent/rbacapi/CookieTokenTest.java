@@ -99,7 +99,7 @@ public class CookieTokenTest  {
     List<String> aud = new ArrayList<String>();
     Response resp = tokenResource.issueToken(aliceContext,headers,aud);
     Map<String, NewCookie> cookies = resp.getCookies();
-    Assert.assertEquals("", cookies.get("auth_token").getValue().toString());
+    Assert.assertEquals("", cookies.get("auth_token").getValue());
 
 
   }

@@ -137,8 +137,8 @@ public class ExceptionMappersTest {
                 { Response.Status.NOT_ACCEPTABLE, "PANTS", new NotAcceptableException("PANTS")},
                 { Response.Status.NOT_FOUND, "PANTS", new NotFoundException("PANTS")},
                 { Response.Status.UNSUPPORTED_MEDIA_TYPE, "PANTS", new NotSupportedException("PANTS")},
-                { Response.Status.METHOD_NOT_ALLOWED, "Method Not Allowed", new NotAllowedException("PANTS", new String[0])},
-                { Response.Status.UNAUTHORIZED, "Unauthorized", new NotAuthorizedException("PANTS", new Object[0])}
+                { Response.Status.METHOD_NOT_ALLOWED, "Method Not Allowed", new NotAllowedException("PANTS")},
+                { Response.Status.UNAUTHORIZED, "Unauthorized", new NotAuthorizedException("PANTS")}
         };
     }
     /**

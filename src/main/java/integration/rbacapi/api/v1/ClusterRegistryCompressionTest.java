@@ -115,7 +115,7 @@ public class ClusterRegistryCompressionTest {
   public void plainInitialRegistryLoadsAndFirstWriteCompresses() throws Exception {
     V1RbacRestApi api = client(0);
     MatcherAssert.assertThat(
-        ((List<?>) api.getClusters().execute().body()).size(),
+        api.getClusters().execute().body().size(),
         CoreMatchers.is(StubApplicationUtil.TEST_DEFAULT_CLUSTER_REGISTRY_CLUSTERS.size()));
     MatcherAssert.assertThat(api.updateClusters(tenants("lkc-first-", 1)).execute().code(),
         CoreMatchers.is(204));
@@ -129,24 +129,24 @@ public class ClusterRegistryCompressionTest {
   @Test(priority = 2)
   public void registryBeyondPlainLimitIsStoredAndServed() throws Exception {
     V1RbacRestApi api = client(0);
-    int before = ((List<?>) api.getClusters().execute().body()).size();
+    int before = api.getClusters().execute().body().size();
     // 250 tenants push the registry past what plain storage allows, but the repetitive names keep
     // it small once compressed.
     MatcherAssert.assertThat(api.updateClusters(tenants("lkc-bulk-", 250)).execute().code(),
         CoreMatchers.is(204));
-    MatcherAssert.assertThat(((List<?>) api.getClusters().execute().body()).size(),
+    MatcherAssert.assertThat(api.getClusters().execute().body().size(),
         CoreMatchers.is(before + 250));
   }
 
   @Test(priority = 3)
   public void everyNodeServesCompressedRegistry() throws Exception {
-    int expected = ((List<?>) client(0).getClusters().execute().body()).size();
+    int expected = client(0).getClusters().execute().body().size();
     // Both nodes must converge to node 0's count; the second node may lag, hence the 60 second
     // wait.
     for (int node = 0; node < 2; node++) {
       V1RbacRestApi api = client(node);
       Awaitility.await().atMost(60, TimeUnit.SECONDS).ignoreExceptions().untilAsserted(() ->
-          MatcherAssert.assertThat(((List<?>) api.getClusters().execute().body()).size(),
+          MatcherAssert.assertThat(api.getClusters().execute().body().size(),
               CoreMatchers.is(expected)));
     }
   }
@@ -154,7 +154,7 @@ public class ClusterRegistryCompressionTest {
   @Test(priority = 4)
   public void registryOverLimitEvenCompressedIsRejected() throws Exception {
     V1RbacRestApi api = client(0);
-    int before = ((List<?>) api.getClusters().execute().body()).size();
+    int before = api.getClusters().execute().body().size();
     // A fixed seed keeps the data identical across runs; random letters barely compress.
     Random random = new Random(42);
     List<ClusterInfo> incompressible = new ArrayList<>();
@@ -177,7 +177,7 @@ public class ClusterRegistryCompressionTest {
     MatcherAssert.assertThat(response.errorBody().string(),
         CoreMatchers.containsString("even when compressed"));
     // A rejected update must leave the registry unchanged.
-    MatcherAssert.assertThat(((List<?>) api.getClusters().execute().body()).size(),
+    MatcherAssert.assertThat(api.getClusters().execute().body().size(),
         CoreMatchers.is(before));
   }
 }

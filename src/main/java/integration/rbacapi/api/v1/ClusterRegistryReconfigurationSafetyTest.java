@@ -11,8 +11,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import kafka.server.KafkaBroker;
-
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.AlterConfigOp;
 import org.apache.kafka.clients.admin.AlterConfigsResult;
@@ -77,7 +75,7 @@ public class ClusterRegistryReconfigurationSafetyTest implements ITest {
 
     // The config is set on one broker by id instead of the cluster default, which limits the
     // change to a single broker.
-    int brokerId = (Integer) ((KafkaBroker) rbacClusters.metadataCluster.kafkaBrokers().get(0))
+    int brokerId = (Integer) rbacClusters.metadataCluster.kafkaBrokers().get(0)
         .config().get("broker.id");
     brokerResource = new ConfigResource(ConfigResource.Type.BROKER, Integer.toString(brokerId));
     // This client is built without a user, as the anonymous admin that the noAuth config allows.

@@ -483,7 +483,7 @@ public class RbacClustersSmokeTest implements ITest {
 
     // A Schema Registry scope nested under the Kafka cluster. Kek resources are granted and
     // checked in this scope, not in the plain Kafka cluster scope.
-    Scope srScope = new Scope.Builder(new String[0]).withKafkaCluster(CLUSTER).withCluster("schema-registry-cluster", "sr-cluster").build();
+    Scope srScope = new Scope.Builder().withKafkaCluster(CLUSTER).withCluster("schema-registry-cluster", "sr-cluster").build();
     AuthorizeRequest kekA_AuthRequest =
         new AuthorizeRequest(testPrincipal,
             Collections.singletonList(

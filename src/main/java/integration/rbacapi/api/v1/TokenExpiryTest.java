@@ -176,7 +176,7 @@ public class TokenExpiryTest {
     Map<String, String> customHeaders = new HashMap<>();
     // The value is sent as-is, so malformed or negative strings reach the server without any check
     // here.
-    customHeaders.put("X-C3-Token-Max-Life", String.valueOf(mexTimout));
+    customHeaders.put("X-C3-Token-Max-Life", mexTimout);
     V1RbacRestApi rbacRestApi =
         V1RbacRetrofitFactory.build(
             MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, "mds", "mds", customHeaders);
@@ -188,7 +188,7 @@ public class TokenExpiryTest {
   private Response<AuthenticationResponse> getTokenWithMexTimeoutUsingTokenAuth(
       String validToken, String mexTimout) throws IOException {
     Map<String, String> customHeaders = new HashMap<>();
-    customHeaders.put("X-C3-Token-Max-Life", String.valueOf(mexTimout));
+    customHeaders.put("X-C3-Token-Max-Life", mexTimout);
     V1RbacRestApi rbacRestApi =
         V1RbacRetrofitFactory.buildWithToken(
             MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, validToken, customHeaders);

@@ -50,7 +50,7 @@ public class StubAuthenticateCallbackHandler implements AuthenticateCallbackHand
                 // thrown. Arrays.equals compares char by char, so a null password never matches.
                 if (expectedPassword != null &&
                         Arrays.equals(expectedPassword, plainCallback.password())) {
-                    ((PlainAuthenticateCallback) callback).authenticated(true);
+                    plainCallback.authenticated(true);
                 }
 
             }

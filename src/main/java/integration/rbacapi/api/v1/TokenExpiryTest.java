@@ -181,8 +181,7 @@ public class TokenExpiryTest {
         V1RbacRetrofitFactory.build(
             MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, "mds", "mds", customHeaders);
 
-    Response<AuthenticationResponse> call = rbacRestApi.issueToken().execute();
-    return call;
+    return rbacRestApi.issueToken().execute();
   }
 
   private Response<AuthenticationResponse> getTokenWithMexTimeoutUsingTokenAuth(
@@ -193,7 +192,6 @@ public class TokenExpiryTest {
         V1RbacRetrofitFactory.buildWithToken(
             MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, validToken, customHeaders);
 
-    Response<AuthenticationResponse> call = rbacRestApi.issueToken().execute();
-    return call;
+    return rbacRestApi.issueToken().execute();
   }
 }

@@ -65,10 +65,9 @@ public class RbacStubsErrorsTest
 
     static
     {
-        String temp = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }";
         // Bodies are written with single quotes and converted here so they need no escaping. Any
         // apostrophe inside a value would be converted as well.
-        validScopeStr = temp.replace("'", "\"");
+        validScopeStr = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }".replace("'", "\"");
     }
 
 

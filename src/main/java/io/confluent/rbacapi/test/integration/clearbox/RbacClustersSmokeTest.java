@@ -736,8 +736,7 @@ public class RbacClustersSmokeTest {
     Response<List<String>> response = userRolesCall.execute();
     // body() is null for a non-2xx response. Callers assert non-null, so a server error shows up
     // as an assertion failure rather than a NullPointerException.
-    List<String> userRoles = response.body();
-    return userRoles;
+    return response.body();
   }
 
   private void verifyPrincipalHasNoRoles(String principalStr, String kafakClusterId) throws IOException {

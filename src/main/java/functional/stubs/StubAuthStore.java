@@ -49,7 +49,7 @@ public class StubAuthStore implements AuthStore {
   }
 
   @Override
-  public CompletionStage<Void> startService(Collection<URL> collection) {
+  public CompletionStage<Void> startService(Collection<URL> serverUrls) {
     return null;
   }
 
@@ -79,7 +79,7 @@ public class StubAuthStore implements AuthStore {
   }
 
   @Override
-  public URL masterWriterUrl(String s) {
+  public URL masterWriterUrl(String protocol) {
     // The argument is ignored; every call resolves the configured leader URL.
     try {
       return new URL(leaderConfig.getLeaderUrl());
@@ -89,9 +89,9 @@ public class StubAuthStore implements AuthStore {
   }
 
   @Override
-  public Collection<URL> activeNodeUrls(String s) {
+  public Collection<URL> activeNodeUrls(String protocol) {
     // One node only: the leader is reported as the whole active set.
-    return Collections.singletonList(masterWriterUrl(s));
+    return Collections.singletonList(masterWriterUrl(protocol));
   }
 
   @Override
@@ -100,7 +100,7 @@ public class StubAuthStore implements AuthStore {
   }
 
   @Override
-  public void configure(Map<String, ?> map) {
+  public void configure(Map<String, ?> configs) {
 
   }
 }

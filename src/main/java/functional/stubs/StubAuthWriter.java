@@ -48,7 +48,7 @@ public class StubAuthWriter  implements AuthWriter {
   @Override
   public CompletionStage<Void> addClusterRoleBinding(Optional<KafkaPrincipal> optional,
                                                      KafkaPrincipal kafkaPrincipal,
-                                                     String s,
+                                                     String role,
                                                      Scope scope,
                                                      String s1) {
     return null;
@@ -57,9 +57,9 @@ public class StubAuthWriter  implements AuthWriter {
   @Override
   public CompletionStage<Void> addResourceRoleBinding(Optional<KafkaPrincipal> optional,
                                                       KafkaPrincipal kafkaPrincipal,
-                                                      String s,
+                                                      String role,
                                                       Scope scope,
-                                                      Collection<ResourcePattern> collection,
+                                                      Collection<ResourcePattern> resourcePatterns,
                                                       String s1) {
     return null;
   }
@@ -67,7 +67,7 @@ public class StubAuthWriter  implements AuthWriter {
   @Override
   public CompletionStage<Void> removeRoleBinding(Optional<KafkaPrincipal> optional,
                                                  KafkaPrincipal kafkaPrincipal,
-                                                 String s,
+                                                 String role,
                                                  Scope scope,
                                                  String s1) {
     return null;
@@ -76,10 +76,10 @@ public class StubAuthWriter  implements AuthWriter {
   @Override
   public CompletionStage<Void> removeResourceRoleBinding(Optional<KafkaPrincipal> optional,
                                                          KafkaPrincipal kafkaPrincipal,
-                                                         String s,
+                                                         String role,
                                                          Scope scope,
                                                          Collection<ResourcePatternFilter>
-                                                               collection,
+                                                               resourcePatternFilters,
                                                          String s1) {
     return null;
   }
@@ -87,10 +87,10 @@ public class StubAuthWriter  implements AuthWriter {
   @Override
   public CompletionStage<Void> replaceResourceRoleBinding(Optional<KafkaPrincipal> optional,
                                                           KafkaPrincipal kafkaPrincipal,
-                                                          String s,
+                                                          String role,
                                                           Scope scope,
                                                           Collection<ResourcePattern>
-                                                              collection,
+                                                              resourcePatterns,
                                                           String s1) {
     return null;
   }
@@ -168,10 +168,10 @@ public class StubAuthWriter  implements AuthWriter {
           Set<AccessRule> accessRules = e.getValue();
           for (AccessRule accessRule : accessRules) {
             // Rebuilt as a Kafka AclBinding because the AclBindingFilter only matches that type.
-            AclBinding fixture = new AclBinding(ResourcePattern.to(resourcePattern),
+            AclBinding binding = new AclBinding(ResourcePattern.to(resourcePattern),
                 AclRule.accessControlEntry(accessRule));
-            if (aclBindingFilter.matches(fixture)) {
-              aclBindings.add(fixture);
+            if (aclBindingFilter.matches(binding)) {
+              aclBindings.add(binding);
             }
           }
         }

@@ -184,12 +184,12 @@ public class RestClientIntegrationTest {
       RestClient restClient = new RestClient(restUtilsConfig);
       ldapRestAuthorizers.put(user, new RestAuthorizer(restClient));
     }
-    Iterator<String> OauthUserAdminIter = Arrays.asList(OAUTH_A_USER_ADMIN, OAUTH_A_USER_ADMIN_PASSWORD, OAUTH_B_USER_ADMIN, OAUTH_B_USER_ADMIN_PASSWORD, OAUTH_C_USER_ADMIN, OAUTH_C_USER_ADMIN_PASSWORD).iterator();
+    Iterator<String> oauthUserAdminIter = Arrays.asList(OAUTH_A_USER_ADMIN, OAUTH_A_USER_ADMIN_PASSWORD, OAUTH_B_USER_ADMIN, OAUTH_B_USER_ADMIN_PASSWORD, OAUTH_C_USER_ADMIN, OAUTH_C_USER_ADMIN_PASSWORD).iterator();
     // Mirrors the LDAP loop, but each authorizer gets a bearer token from the identity provider's
     // token endpoint instead of sending basic credentials.
-    while (OauthUserAdminIter.hasNext()) {
-      String user = OauthUserAdminIter.next();
-      String pass = OauthUserAdminIter.next();
+    while (oauthUserAdminIter.hasNext()) {
+      String user = oauthUserAdminIter.next();
+      String pass = oauthUserAdminIter.next();
       Map<String, Object> restUtilsConfig = new HashMap<>();
       restUtilsConfig.put("confluent.metadata.bootstrap.server.urls", "http://localhost:" + actualMdsPort);
       restUtilsConfig.put("confluent.metadata.http.auth.credentials.provider", BuiltInAuthProviders.HttpCredentialProviders.OAUTHBEARER.name());

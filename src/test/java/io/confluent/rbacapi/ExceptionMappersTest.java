@@ -213,9 +213,9 @@ public class ExceptionMappersTest {
         assertEquals(expectedStatus.getStatusCode(), response.getStatus());
         // The entity goes through JSON and back, so these asserts check the serialized form that
         // clients see, not the Java object.
-        String erorrJsonStr = MdsJsonUtil.toPrettyJson(response.getEntity());
+        String errorJsonStr = MdsJsonUtil.toPrettyJson(response.getEntity());
 
-        ErrorResponse errorResponse = MdsJsonUtil.deserializeJson(erorrJsonStr, new TypeReference<ErrorResponse>(){});
+        ErrorResponse errorResponse = MdsJsonUtil.deserializeJson(errorJsonStr, new TypeReference<ErrorResponse>(){});
 
         // After the round trip, the status field in the body is null. The HTTP status is checked
         // on the response itself instead.

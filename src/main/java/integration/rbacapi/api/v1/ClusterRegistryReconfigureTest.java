@@ -212,11 +212,11 @@ public class ClusterRegistryReconfigureTest implements ITest {
 
   @Test
   public void clusterJsonDataSanityTest() throws IOException {
-    List<ClusterInfo> x = MdsJsonUtil.deserializeJson(ONE_CLUSTER_REGISTRY, new TypeReference<List<ClusterInfo>>() {});
-    assertThat(x.size(), is(1));
+    List<ClusterInfo> oneCluster = MdsJsonUtil.deserializeJson(ONE_CLUSTER_REGISTRY, new TypeReference<List<ClusterInfo>>() {});
+    assertThat(oneCluster.size(), is(1));
 
-    List<ClusterInfo> x1 = MdsJsonUtil.deserializeJson(TWO_CLUSTER_REGISTRY, new TypeReference<List<ClusterInfo>>() {});
-    assertThat(x1.size(), is(2));
+    List<ClusterInfo> twoClusters = MdsJsonUtil.deserializeJson(TWO_CLUSTER_REGISTRY, new TypeReference<List<ClusterInfo>>() {});
+    assertThat(twoClusters.size(), is(2));
   }
 
   /**

@@ -331,8 +331,8 @@ public class ResourceOwnerTest implements ITest  {
         // role").
         assertFalse(response.isSuccessful());
         assertEquals(400, response.code());
-        String erorrBody = response.errorBody().string();
-        assertTrue(erorrBody.contains("Cannot grant resource role bindings to a cluster scoped role") || erorrBody.contains("No role"));
+        String errorBody = response.errorBody().string();
+        assertTrue(errorBody.contains("Cannot grant resource role bindings to a cluster scoped role") || errorBody.contains("No role"));
     }
 
     @Test(dataProvider = "clusterRoles")
@@ -345,8 +345,8 @@ public class ResourceOwnerTest implements ITest  {
                 .execute();
         assertFalse(response.isSuccessful());
         assertEquals(400, response.code());
-        String erorrBody = response.errorBody().string();
-        assertTrue(erorrBody.contains("Cannot grant resource role bindings to a cluster scoped role") || erorrBody.contains("No role"));
+        String errorBody = response.errorBody().string();
+        assertTrue(errorBody.contains("Cannot grant resource role bindings to a cluster scoped role") || errorBody.contains("No role"));
     }
 
     @SuppressWarnings("unused")

@@ -757,9 +757,9 @@ public class RbacClustersSmokeTest {
     Call<List<AuthorizeResult>> call = rbacRestApi.authorize(authorizeRequest);
     Response<List<AuthorizeResult>> response = call.execute();
     Assert.assertEquals(200, response.code());
-    List<AuthorizeResult> authorized20 = response.body();
-    Assert.assertEquals(1, authorized20.size());
-    Assert.assertEquals(expectedResult, authorized20.get(0));
+    List<AuthorizeResult> results = response.body();
+    Assert.assertEquals(1, results.size());
+    Assert.assertEquals(expectedResult, results.get(0));
   }
 
   // Builds a Scope from a Kafka cluster id plus at most one sub-cluster. The key names are the

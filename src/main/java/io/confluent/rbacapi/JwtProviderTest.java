@@ -64,8 +64,8 @@ public class JwtProviderTest {
   @Before
   public void setUp() throws IOException {
     Path pemDir = tempFolder.newFolder().toPath();
-    // The key file must exist before configure on line 381, because the provider properties point
-    // at this path.
+    // The key file must exist before configure below, because the provider properties point at
+    // this path.
     pemPath = createJwtKeyPair(pemDir.resolve("0.pem"));
 
     httpClient = HttpClient.builder().build();
@@ -152,8 +152,8 @@ public class JwtProviderTest {
     customClaims.put("groups", groups);
     String confluentJwt = jwtProvider.newJwsToken(principal, customClaims, 3600, new String[]{"audience1"});
 
-    // An empty audience array must produce no aud claim at all. Line 456 checks this, not just an
-    // empty list.
+    // An empty audience array must produce no aud claim at all. The assertNull on "aud" below
+    // checks this, not just an empty list.
     String refreshedJwt = jwtProvider.refreshTokenWithoutValidation(principal, confluentJwt, new String[0]);
 
     JwtClaims jwtClaims = jwtReader.processToClaims(refreshedJwt);

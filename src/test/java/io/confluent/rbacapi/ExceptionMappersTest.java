@@ -72,7 +72,7 @@ public class ExceptionMappersTest {
 
     @BeforeClass
     public static void setUp() {
-        // This must be built before the Kafka execution mapper on line 84, which takes this same
+        // This must be built before the Kafka execution mapper below, which takes this same
         // instance as a constructor argument.
         mdsUncaughtExceptionMapper = new MdsUncaughtExceptionMapper();
         timeoutExceptionMapper = new TimeoutExceptionMapper();
@@ -323,7 +323,7 @@ public class ExceptionMappersTest {
     public void testJacksonParseExceptions() {
         try {
             // There is no comma between the array and 'clusters', so the parser hits an unexpected
-            // character there. Line 296 checks for that phrase.
+            // character there. The message check below looks for that phrase.
             MdsJsonUtil.deserializeJavason("{ 'path' : [ 'a', 'b' ] 'clusters' : { 'kafka-cluster': 'aaa' } }" ,
                     new TypeReference<Scope>(){});
         } catch(JsonParseException jpe){

@@ -13,6 +13,7 @@ import io.confluent.rbacapi.stubs.StubMetadataServerImpl;
 import io.confluent.rbacapi.test.fixtures.timeouts.TimeoutMetadataServerImpl;
 import io.confluent.rbacapi.test.fixtures.timeouts.TimeoutRbacApiApplication;
 import io.confluent.rbacapi.test.fixtures.timeouts.TimeoutRbacProvider;
+import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.store.cache.DefaultAuthCache;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.rbac.RbacRoles;
@@ -81,7 +82,8 @@ public class MetadataServerImplTest {
       Response<Void> response = api.addRoleForPrincipal("User:Erin", "Operator", SCOPE).execute();
       assertEquals(500, response.code());
       assertTrue(response.errorBody().string().contains("Server Timeout"));
-      assertEquals(30000, TimeoutRbacApiApplication.getConfiguredTimeoutMS());
+      assertEquals(RestConfig.IDLE_TIMEOUT_MS_DEFAULT,
+          TimeoutRbacApiApplication.getConfiguredTimeoutMS());
     } finally {
       server.close();
     }

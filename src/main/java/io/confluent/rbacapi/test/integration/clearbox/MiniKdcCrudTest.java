@@ -142,7 +142,7 @@ public class MiniKdcCrudTest {
         RbacRetrofitFactory.build(MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER, "dave", "dave");
     Call<List<String>> call = rbacRestApi.getRoleNames();
     Response<List<String>> response = call.execute();
-    assertEquals(200L, (long) response.code());
+    assertEquals(200L, response.code());
     List<String> roleNames = response.body();
 
     assertNotNull(roleNames);
